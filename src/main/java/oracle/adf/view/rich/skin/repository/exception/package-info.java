@@ -1,0 +1,4 @@
+@Exported
+package oracle.adf.view.rich.skin.repository.exception;
+
+import oracle.javatools.annotations.Exported;
