@@ -334,6 +334,16 @@ public class SkinRepositorySkinProvider extends SkinProvider
       }    
   }
   
+  /**
+   * Served Trinidad has no listener for skin lifecycle events, so a skin
+   * dropped from the cache is only logged.
+   */
+  protected void fireLifecycleEvent(SkinLifecycleEvent event)
+  {
+    if (_LOGGER.isLoggable(Level.FINE))
+      _LOGGER.fine("Skin " + event.getSkin().getId() + " dropped from the cache: " + event.getType());
+  }
+
   private class SkinProviderSkinRepositoryEventListener implements SkinRepositoryEventListener
   {
     public void skinReferenceChanged(SkinReferenceEvent event)
