@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -131,7 +132,7 @@ import org.apache.myfaces.trinidad.share.io.InputStreamProvider;
               // Return null if it does not match the format that we want.
               Tuple<String, String> decoded = DecodingUtils.decodeSkinReferenceCssPath(urlContents);
               if (decoded != null) {
-                String path = decoded.object2();
+                String path = URLDecoder.decode(decoded.object2(), "UTF-8");
                 line = line.replace(urlContents, path);
               }
             }

@@ -183,6 +183,8 @@ public class FileSystemSkinRepository
   @Override
   public ActiveSkinDescriptor getActiveSkin()
   {
+    // the active skin is read from disk with the skins
+    getSkins();
     _reposLock.readLock().lock();
     try 
     {
