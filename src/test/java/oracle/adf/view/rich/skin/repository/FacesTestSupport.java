@@ -9,6 +9,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.faces.context.FacesContext;
+import javax.servlet.ServletContext;
 
 import org.apache.myfaces.test.mock.MockExternalContext;
 import org.apache.myfaces.test.mock.MockFacesContext;
@@ -40,7 +41,7 @@ public final class FacesTestSupport
   /**
    * Starts another faces request in the web application of the servlet context.
    */
-  public static void enterRequest(MockServletContext sc)
+  public static void enterRequest(ServletContext sc)
   {
     endRequest();
     new MockFacesContext(new MockExternalContext(sc, new MockHttpServletRequest(), new MockHttpServletResponse()));

@@ -283,7 +283,8 @@ public class SkinRepositorySkinProvider extends SkinProvider
          Collection<SkinCacheEntry> cachedSkins = _skinCache.values();
          for (SkinCacheEntry skinCacheEntry : cachedSkins)
          {
-           Skin curSkin = skinCacheEntry.getSkin();
+           // read the entry without marking it as used
+           Skin curSkin = skinCacheEntry._skin;
            
            if (curSkin != null && newSkinId.equals(curSkin.getId()))
            {
