@@ -20,11 +20,6 @@ public class Namespace
     return new Namespace(path);
   }
 
-  public String getPath()
-  {
-    return _path;
-  }
-
   private Namespace(String path)
   {
     _path = path;

@@ -142,7 +142,7 @@ public class NotificationManager
         for (_SandboxRegistration registration : _sandboxListeners)
         {
           if (registration.names.matches(sandboxName))
-            registration.listener.sandboxChanged(new SandboxChangeEvent(type, sandboxName), _instance);
+            registration.listener.sandboxChanged(new SandboxChangeEvent(type), _instance);
         }
       }
     });

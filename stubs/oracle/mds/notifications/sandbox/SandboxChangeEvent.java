@@ -11,10 +11,9 @@ import oracle.mds.sandbox.SandboxChangeType;
  */
 public class SandboxChangeEvent
 {
-  public SandboxChangeEvent(SandboxChangeType type, String sandboxName)
+  public SandboxChangeEvent(SandboxChangeType type)
   {
     _type = type;
-    _sandboxName = sandboxName;
   }
 
   public SandboxChangeType getChangeType()
@@ -22,11 +21,5 @@ public class SandboxChangeEvent
     return _type;
   }
 
-  public String getSandboxName()
-  {
-    return _sandboxName;
-  }
-
   private final SandboxChangeType _type;
-  private final String _sandboxName;
 }

@@ -26,7 +26,7 @@ public final class FacesTestSupport
   /**
    * Starts a faces request in a new web application; params are name, value pairs.
    */
-  public static MockServletContext startRequest(File tempDir, String... params)
+  public static void startRequest(File tempDir, String... params)
   {
     MockServletContext sc = new MockServletContext();
     sc.setAttribute("javax.servlet.context.tempdir", tempDir);
@@ -35,7 +35,6 @@ public final class FacesTestSupport
       sc.addInitParameter(params[i], params[i + 1]);
     }
     enterRequest(sc);
-    return sc;
   }
 
   /**

@@ -20,8 +20,6 @@ import oracle.adf.view.rich.skin.repository.file.LocationStrategy;
 import oracle.adf.view.rich.skin.repository.monitor.MonitorSupportFeature;
 import oracle.adf.view.rich.skin.repository.utils.TransferUtils;
 
-import org.apache.myfaces.test.mock.MockServletContext;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,7 +53,7 @@ public class FileSkinRepositoryTest
   {
     _reposDir = tmp.newFolder("repos");
     _tempDir = tmp.newFolder("servlet-temp");
-    _sc = startRequest(_tempDir, _TYPE, "file", _PATH, _reposDir.getPath());
+    startRequest(_tempDir, _TYPE, "file", _PATH, _reposDir.getPath());
   }
 
   @After
@@ -337,7 +335,6 @@ public class FileSkinRepositoryTest
 
   private File _reposDir;
   private File _tempDir;
-  private MockServletContext _sc;
 
   private static final String _TYPE = "oracle.adf.view.rich.SKIN_REPOSITORY";
   private static final String _PATH = "oracle.adf.view.rich.SKIN_REPOSITORY_FILE_PATH";

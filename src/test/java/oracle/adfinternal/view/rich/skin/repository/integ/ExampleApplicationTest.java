@@ -2,11 +2,9 @@ package oracle.adfinternal.view.rich.skin.repository.integ;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,9 +41,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import static oracle.adf.view.rich.skin.repository.FacesTestSupport.write;
 import static oracle.adf.view.rich.skin.repository.FacesTestSupport.zip;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -88,7 +84,8 @@ public class ExampleApplicationTest
     _base = "http://127.0.0.1:" + connector.getLocalPort();
 
     // the skin of the page, saved through the API before Trinidad starts with the first request
-    new ExampleApplicationTest().enterApplication();
+    ExampleApplicationTest application = new ExampleApplicationTest();
+    application.enterApplication();
     try
     {
       SkinReference skin = SkinRepository.getCurrentInstance().createSkin(
@@ -99,7 +96,7 @@ public class ExampleApplicationTest
     }
     finally
     {
-      FacesTestSupport.endRequest();
+      application.leaveApplication();
     }
     _get("/example/index.xhtml");
   }
