@@ -25,7 +25,6 @@ public class SessionOptions
     _locale = locale;
     _custConfig = custConfig;
     _versionContext = versionContext;
-    _verificationContext = verificationContext;
     _customizationPolicy = customizationPolicy;
   }
 
@@ -49,11 +48,6 @@ public class SessionOptions
     return _versionContext;
   }
 
-  public Object getVerificationContext()
-  {
-    return _verificationContext;
-  }
-
   public Object getCustomizationPolicy()
   {
     return _customizationPolicy;
@@ -63,6 +57,5 @@ public class SessionOptions
   private final Locale _locale;
   private final Object _custConfig;
   private final VersionContext _versionContext;
-  private final Object _verificationContext;
   private final Object _customizationPolicy;
 }
