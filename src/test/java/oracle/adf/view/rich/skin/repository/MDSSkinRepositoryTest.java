@@ -138,10 +138,16 @@ public class MDSSkinRepositoryTest
 
     _writeSkin(1, now, false);
     assertEquals("CREATED red_1.0", events.poll(10, TimeUnit.SECONDS));
-    assertNotNull(repos.getSkin(SkinMatcher.builder().id("red_1.0").build()));
+    SkinReference red = repos.getSkin(SkinMatcher.builder().id("red_1.0").build());
+    red.getCss();   // imports revision 1 into its local cache folder
+    File cache = new File(_tempDir, "temporary-skinning-files");
+    assertTrue(new File(cache, red.getGuid() + "_1").isDirectory());
 
     _writeSkin(2, now + 1, false);
     assertEquals("UPDATED red_1.0", events.poll(10, TimeUnit.SECONDS));
+    repos.getSkin(SkinMatcher.builder().id("red_1.0").build()).getCss();
+    assertFalse(new File(cache, red.getGuid() + "_1").exists());
+    assertTrue(new File(cache, red.getGuid() + "_2").isDirectory());
     _writeSkin(1, now + 2, false);   // an older revision changes nothing
 
     _writeSkin(3, now + 3, true);

@@ -1258,6 +1258,7 @@ public class MDSSkinRepository
       if (found != null)
       {
         MDSSkinReference mdsSkinRef = (MDSSkinReference) found;
+        foundRevision = mdsSkinRef.__getReferenceVersion();
 
         if (!_isNewerRevision(mdsSkinRef.__getReferenceVersion(), mdsSkinRef.getLastModifiedTime(), revision, lastEdited))
         {
