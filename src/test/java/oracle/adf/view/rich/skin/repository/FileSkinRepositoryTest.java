@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import javax.servlet.ServletContext;
 import oracle.adf.view.rich.skin.repository.event.SkinReferenceEvent;
 import oracle.adf.view.rich.skin.repository.event.SkinRepositoryEventListener;
 import oracle.adf.view.rich.skin.repository.exception.CreateException;
+import oracle.adf.view.rich.skin.repository.exception.UpdateException;
 import oracle.adf.view.rich.skin.repository.file.LocationStrategy;
 import oracle.adf.view.rich.skin.repository.monitor.MonitorSupportFeature;
 import oracle.adf.view.rich.skin.repository.utils.TransferUtils;
@@ -139,6 +141,17 @@ public class FileSkinRepositoryTest
 
     skin.save(SaveOptions.builder().metadata(Collections.singletonMap("k", "w"), false).build());
     assertEquals(Collections.singletonMap("k", "w"), skin.getMetadata());
+
+    // a save that cannot be completed is reported to the caller
+    try
+    {
+      skin.save(SaveOptions.builder().resourcesUri(new File(tmp.getRoot(), "missing").toURI()).build());
+      fail("saved");
+    }
+    catch (UpdateException e)
+    {
+      assertEquals(Collections.singletonMap("k", "w"), skin.getMetadata());
+    }
   }
 
   /** A4 and A6: find skins, also from a new repository on the same folder, with the active skin. */
@@ -148,8 +161,10 @@ public class FileSkinRepositoryTest
   {
     SkinRepository repos = SkinRepository.getCurrentInstance();
     SkinReference blue = repos.createSkin(_options("blue").save(true).build());
+    Collection<SkinReference> skins = repos.getSkins();
     repos.createSkin(CreateOptions.builder().family("blue").version("2.0").extendsSkin("simple.desktop")
                                   .save(true).build());
+    assertEquals(1, skins.size());
     blue.save(SaveOptions.builder().metadata(Collections.singletonMap("k", "v"), true).build());
     blue.activate();
     assertEquals("blue_1.0", repos.getActiveSkin().getSkinId());

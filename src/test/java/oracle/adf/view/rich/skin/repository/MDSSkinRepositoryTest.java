@@ -20,6 +20,7 @@ import javax.faces.context.FacesContext;
 import oracle.adf.share.ADFContext;
 import oracle.adf.view.rich.skin.repository.event.SkinReferenceEvent;
 import oracle.adf.view.rich.skin.repository.event.SkinRepositoryEventListener;
+import oracle.adf.view.rich.skin.repository.exception.UpdateException;
 import oracle.adf.view.rich.skin.repository.monitor.Monitor;
 import oracle.adfinternal.view.rich.skin.repository.SkinRepositoryAccess;
 import oracle.adfinternal.view.rich.skin.repository.mbean.SkinRepositoryMonitor;
@@ -28,7 +29,11 @@ import oracle.mds.core.MDSInstance;
 import oracle.mds.core.MDSSession;
 import oracle.mds.core.SessionOptions;
 import oracle.mds.core.StreamedObject;
+import oracle.mds.naming.NamePattern;
 import oracle.mds.naming.Namespace;
+import oracle.mds.notifications.NotificationManager;
+import oracle.mds.notifications.sandbox.SandboxChangeEvent;
+import oracle.mds.notifications.sandbox.SandboxChangeListener;
 import oracle.mds.sandbox.SandboxChangeType;
 import oracle.mds.sandbox.SandboxHelper;
 import oracle.mds.sandbox.SandboxUsage;
@@ -48,6 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Jobs B1 to B4: the "mds" repository on the MDS stand-in.
@@ -88,6 +94,15 @@ public class MDSSkinRepositoryTest
                         .resourcesUri(zip(tmp.newFile("r.zip"), "images/a.png", "png-a").toURI()).build());
     skin.activate();
     assertNotNull(_read(_path + "/blue_1.0/skin.srm"));
+    try
+    {
+      skin.save(SaveOptions.builder().resourcesUri(new File(tmp.getRoot(), "missing").toURI()).build());
+      fail("saved");
+    }
+    catch (UpdateException e)
+    {
+      // a save that cannot be completed is reported to the caller
+    }
 
     // a new provider on the same store finds what was saved
     startRequest(_tempDir, _TYPE, "mds", _MDS_PATH, _path, _MDS_NAMESPACE, _namespace);
@@ -160,6 +175,47 @@ public class MDSSkinRepositoryTest
     for (int i = 0; i < 100 && repos.getActiveSkin() == null; i++)
       Thread.sleep(50);
     assertEquals("red_1.0", repos.getActiveSkin().getSkinId());
+    // a local change goes on from the revision that arrived
+    repos.setActiveSkin("red_1.0", "red", "1.0");
+    assertTrue(_read(_path + "/skin-repository.srm").contains("revision=6"));
+  }
+
+  /** B2 while notifications are delivered in a sandbox's context: the main store's change is read from it. */
+  @Test
+  public void changeOfMainStoreIsReadFromIt()
+    throws Exception
+  {
+    SkinRepository repos = SkinRepository.getCurrentInstance();
+    assertTrue(repos.getSkins().isEmpty());
+    final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    repos.addListener(new SkinRepositoryEventListener()
+    {
+      public void skinReferenceChanged(SkinReferenceEvent event)
+      {
+        events.add(event.getType() + " " + event.getSkinId());
+      }
+    });
+    final String sandbox = "sandbox" + _COUNTER.incrementAndGet();
+    final MDSSession sandboxSession = _sandboxSession(sandbox);
+    SandboxChangeListener enter = _sandboxListener(events, sandboxSession);
+    NotificationManager.get(ADFContext.getMDSInstance()).registerSandboxChangeListener(NamePattern.create(sandbox), enter);
+    SandboxHelper helper = SandboxHelper.get(ADFContext.getMDSInstance());
+    helper.changeSandbox(sandbox, SandboxChangeType.SANDBOX_REFRESH_BEGIN);
+    try
+    {
+      _write(sandboxSession, _path + "/red_1.0/skin.srm", "id=red_1.0\nfamily=red\nversion=1.0\n" +
+             "extends=sandbox.desktop\nrevision=1\ncreated=1\nlastModified=1\nisDeleted=false\n");
+      _writeSkin(1, System.currentTimeMillis(), false);
+      assertEquals("SANDBOX_REFRESH_BEGIN", events.poll(10, TimeUnit.SECONDS));
+      assertEquals("CREATED red_1.0", events.poll(10, TimeUnit.SECONDS));
+      assertEquals("simple.desktop", repos.getSkin(SkinMatcher.builder().id("red_1.0").build()).getExtends());
+    }
+    finally
+    {
+      helper.changeSandbox(sandbox, SandboxChangeType.SANDBOX_DESTROYED);
+      assertEquals("SANDBOX_DESTROYED", events.poll(10, TimeUnit.SECONDS));
+      NotificationManager.get(ADFContext.getMDSInstance()).unregisterSandboxChangeListener(NamePattern.create(sandbox), enter);
+    }
   }
 
   /** B3 and B4: a sandbox's own repository, its GUIDs, its destruction, and the monitor commands. */
@@ -204,6 +260,32 @@ public class MDSSkinRepositoryTest
     assertFalse(_run(monitor, "sandboxes").getResultAsString().contains("sandbox1"));
     ADFContext.getCurrent().setMDSSession(_sandboxSession("sandbox1"));
     assertEquals(1, SkinRepository.getCurrentInstance().getSkins().size());
+
+    // once the application has stopped, its repositories take no part in sandbox changes
+    BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+    SandboxChangeListener later = _sandboxListener(heard, null);
+    NotificationManager.get(ADFContext.getMDSInstance()).registerSandboxChangeListener(NamePattern.create("sandbox1"), later);
+    SkinRepositoryAccess.destroy(FacesContext.getCurrentInstance().getExternalContext());
+    SandboxHelper.get(ADFContext.getMDSInstance()).changeSandbox("sandbox1", SandboxChangeType.SANDBOX_DESTROYED);
+    assertEquals("SANDBOX_DESTROYED", heard.poll(10, TimeUnit.SECONDS));
+    NotificationManager.get(ADFContext.getMDSInstance()).unregisterSandboxChangeListener(NamePattern.create("sandbox1"), later);
+  }
+
+  /**
+   * A sandbox listener that records each change; on a refresh it puts the
+   * thread that delivers the notifications into the given session.
+   */
+  private static SandboxChangeListener _sandboxListener(final BlockingQueue<String> heard, final MDSSession session)
+  {
+    return new SandboxChangeListener()
+    {
+      public void sandboxChanged(SandboxChangeEvent event, MDSInstance instance)
+      {
+        boolean refresh = SandboxChangeType.SANDBOX_REFRESH_BEGIN.equals(event.getChangeType());
+        ADFContext.getCurrent().setMDSSession(refresh ? session : null);
+        heard.add(String.valueOf(event.getChangeType()));
+      }
+    };
   }
 
   private static Monitor.MonitorCommandResult<?> _run(Monitor monitor, String name, String... values)
@@ -241,7 +323,13 @@ public class MDSSkinRepositoryTest
   private static void _write(String name, String contents)
     throws Exception
   {
-    MDSSession other = ADFContext.getMDSInstance().createSession(new SessionOptions(null, null, null, null, null, null), null);
+    _write(ADFContext.getMDSInstance().createSession(new SessionOptions(null, null, null, null, null, null), null),
+           name, contents);
+  }
+
+  private static void _write(MDSSession other, String name, String contents)
+    throws Exception
+  {
     InputStream in = new ByteArrayInputStream(contents.getBytes("UTF-8"));
     try
     {

@@ -42,7 +42,7 @@ public final class SkinReferenceEvent extends EventObject
     SkinRepository source, 
     SkinReference reference, 
     EventType     type) {
-    super(source.hashCode());
+    super(source);
     _skinRepository = source;
     _skinId         = reference.getId();
     _skinGuid       = reference.getGuid();

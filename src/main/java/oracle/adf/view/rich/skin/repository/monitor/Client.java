@@ -194,6 +194,11 @@ public final class Client
           do
           {
             String appOptionStr = c.readLine();
+            if (appOptionStr == null)
+            {
+              // the console input has ended
+              return;
+            }
 
             int appOption = -1;
 
@@ -315,7 +320,12 @@ public final class Client
       while (true)
       {
         c.format("> ");
-        String[] fullCommand = c.readLine().trim().split(" ");
+        String line = c.readLine();
+        if (line == null)
+        {
+          return;
+        }
+        String[] fullCommand = line.trim().split(" ");
         
         String command = fullCommand[0];
         System.out.println();

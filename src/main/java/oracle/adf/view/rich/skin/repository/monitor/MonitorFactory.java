@@ -92,6 +92,7 @@ public final class MonitorFactory
 
       Object mbsObj = 
         ctx.lookup("java:comp/env/jmx/runtime");
+      ctx.close();
       if (mbsObj == null ||
           !MBeanServer.class.isAssignableFrom(mbsObj.getClass()))
       {
@@ -133,6 +134,7 @@ public final class MonitorFactory
       
       Object mbsObj = 
         ctx.lookup("java:comp/env/jmx/runtime");
+      ctx.close();
       if (mbsObj == null ||
           !MBeanServer.class.isAssignableFrom(mbsObj.getClass()))
       {

@@ -78,7 +78,8 @@ public final class ResourceUtils
   }
 
   /**
-   * Extracts the entries of the archive into the folder, then closes the archive.
+   * Extracts the entries of the archive into the folder, then closes the archive;
+   * an entry whose path leads outside the folder fails the extraction.
    */
   public static void unzipToDir(ZipInputStream zipIn, File dir)
     throws IOException
@@ -88,6 +89,9 @@ public final class ResourceUtils
       for (ZipEntry entry = zipIn.getNextEntry(); entry != null; entry = zipIn.getNextEntry())
       {
         File target = new File(dir, entry.getName());
+        if (!target.toPath().normalize().startsWith(dir.toPath().normalize()))
+          throw new IOException("The archive entry " + entry.getName() + " is outside the folder.");
+
         if (entry.isDirectory())
         {
           target.mkdirs();
@@ -138,7 +142,15 @@ public final class ResourceUtils
     }
     else
     {
-      copy(new FileInputStream(source), new FileOutputStream(target));
+      InputStream in = new FileInputStream(source);
+      try
+      {
+        copy(in, new FileOutputStream(target));
+      }
+      finally
+      {
+        in.close();
+      }
     }
   }
 

@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class FileSystemSkinRepository
         }
       }
       
-      return Collections.unmodifiableCollection(_skins.values());
+      return Collections.unmodifiableCollection(new ArrayList<SkinReference>(_skins.values()));
     }
     finally
     {
@@ -308,6 +309,7 @@ public class FileSystemSkinRepository
     catch(Exception e) 
     {
       _LOGGER.log(Level.SEVERE, e.getMessage(), e);
+      throw new RuntimeException(e);
     }
     finally
     {
@@ -476,6 +478,7 @@ public class FileSystemSkinRepository
     catch(Exception e) 
     {
       _LOGGER.log(Level.SEVERE, e.getMessage(), e);
+      throw new RuntimeException(e);
     }
     finally
     {
@@ -551,6 +554,7 @@ public class FileSystemSkinRepository
     catch(Exception e) 
     {
       _LOGGER.log(Level.SEVERE, e.getMessage(), e);
+      throw new RuntimeException(e);
     }
     finally
     {

@@ -185,7 +185,7 @@ public class SkinRepositoryResourceLoader extends ResourceLoader
     }
 
     /**
-     * If a skin was updated or deleted, this handler will be
+     * If the skin of this handler was updated or deleted, it will be
      * invalidated. What this means is that it will signal that no
      * further stream can be retrieved for it. Furthermore, the skin
      * resource will be removed from the cache.
@@ -201,7 +201,9 @@ public class SkinRepositoryResourceLoader extends ResourceLoader
           SkinReferenceEvent.EventType.UPDATED.equals(type))
       {
         SkinGuid eventSkinGuid = event.getSkinGuid();
-        if (eventSkinGuid.matches(_skinGuid)) {}
+        if (!eventSkinGuid.matches(_skinGuid))
+          // another skin changed, this resource is still valid
+          return;
         
         // invalidate this resource, 
         _invalidated = true;

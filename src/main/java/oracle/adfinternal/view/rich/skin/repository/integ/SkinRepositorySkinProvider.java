@@ -130,6 +130,8 @@ public class SkinRepositorySkinProvider extends SkinProvider
     if (SkinGuid.CachePolicy.NO_CACHE.equals(guid.getCachePolicy()))
     {
       returnSkin = _createSkin(ec,skinRef);
+      if (returnSkin == null)
+        return null;
     } // If the CachePolicy hasn't been set to NO_CACHE and there isn't an entry in the cache for the 
     // specified guid, we'll create the skin, then check again for an entry and return
     // it if one exists or the skin we created.  The call to putIfAbsent keeps us from having to lock.

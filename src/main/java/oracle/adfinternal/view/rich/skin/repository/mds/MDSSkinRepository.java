@@ -511,7 +511,7 @@ public class MDSSkinRepository
           ResourceUtils.deleteSubdirectory(cacheDir);
         }
 
-        boolean isDeleted = skin.__isDeleted();
+        boolean isDeleted = cachedSkin.__isDeleted();
 
         if (!isDeleted)
         {
@@ -526,13 +526,12 @@ public class MDSSkinRepository
     catch (Exception e)
     {
       _LOGGER.log(Level.SEVERE, e.getMessage(), e);
+      throw new RuntimeException(e);
     }
     finally
     {
       _reposLock.writeLock().unlock();
     }
-
-    return false;
   }
   
   /**
@@ -544,9 +543,6 @@ public class MDSSkinRepository
    */
   void __deleteSkin(MDSSkinReference skin)
   {
-    if ( !_skins.containsKey(skin.getId()) )
-      throw new IllegalStateException("Skin does not exist in repository.");
-
     long timestamp = System.currentTimeMillis();
 
     _reposLock.writeLock().lock();
@@ -554,6 +550,9 @@ public class MDSSkinRepository
 
     try
     {
+      if ( !_skins.containsKey(skin.getId()) )
+        throw new IllegalStateException("Skin does not exist in repository.");
+
       // delete the local cache dir first
       File cacheDir = __getSkinCacheDirectory(skin);
 
@@ -597,6 +596,7 @@ public class MDSSkinRepository
     catch (Exception e)
     {
       _LOGGER.log(Level.SEVERE, e.getMessage(), e);
+      throw new RuntimeException(e);
     }
     finally
     {
@@ -887,6 +887,7 @@ public class MDSSkinRepository
       {
         zip = new ZipOutputStream(new FileOutputStream(tempResourcesZip));
         ResourceUtils.zipDirectory(tempResourcesDir, zip);
+        zip.finish();
       }
       finally
       {
@@ -1097,6 +1098,7 @@ public class MDSSkinRepository
     catch (Exception e)
     {
       _LOGGER.log(Level.SEVERE, e.getMessage(), e);
+      throw new RuntimeException(e);
     }
     finally
     {
@@ -1142,6 +1144,9 @@ public class MDSSkinRepository
       catch (IOException ioe)
       {
         _LOGGER.log(Level.SEVERE, ioe.getMessage(), ioe);
+        // drop the partial cache so that the next import starts again
+        ResourceUtils.deleteSubdirectory(cacheDir);
+        return;
       }
       finally
       {
@@ -1181,6 +1186,7 @@ public class MDSSkinRepository
       catch (IOException ioe)
       {
         _LOGGER.log(Level.SEVERE, ioe.getMessage(), ioe);
+        ResourceUtils.deleteSubdirectory(cacheDir);
       }
       finally
       {
@@ -1360,6 +1366,9 @@ public class MDSSkinRepository
           // see if where we're at is as fresh as the metadata
           if (!_isNewerRevision(_reposRevision.intValue(), _reposTimestamp.longValue(), revision, timestamp))
             return; // we're good
+
+          _reposRevision.set(revision);
+          _reposTimestamp.set(timestamp);
 
           // we have been updated on MDS since we last checked, so update in-memory props
           String activeSkinId = reposProperties.get(_ACTIVE_SKIN_ID);

@@ -196,6 +196,12 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
                        "because it could not obtain an MDS session.");
       }
     }
+    MDSSession mdsSession = __getMDSSession();
+    for (Map.Entry<String, MDSSandboxChangeNotifier> notifier : _sandboxNotifiers.entrySet()) {
+      NotificationManager.get(mdsSession.getMDSInstance()).unregisterSandboxChangeListener(
+                                NamePattern.create(notifier.getKey()), notifier.getValue());
+    }
+    _sandboxNotifiers.clear();
     if (_skinReposCache != null) {
       _skinReposCache.clear();
       _skinReposCache = null;
@@ -243,8 +249,10 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
                 MDSInstance mdsInstance = 
                     MDSSkinRepositoryProvider.__getMDSSession().getMDSInstance();
                 NotificationManager mdsNm = NotificationManager.get(mdsInstance);
-                mdsNm.registerSandboxChangeListener(NamePattern.create(sandbox),
-                                                    new MDSSandboxChangeNotifier(sandbox));
+                MDSSandboxChangeNotifier notifier = new MDSSandboxChangeNotifier(sandbox);
+                // the listener of a refreshed sandbox stays registered for its rebuilt repository
+                if (_sandboxNotifiers.putIfAbsent(sandbox, notifier) == null)
+                  mdsNm.registerSandboxChangeListener(NamePattern.create(sandbox), notifier);
               } catch (Exception e) {
                 _LOGGER.severe("Could not register the skin repository "+
                                 "sandbox listener...");
@@ -415,6 +423,7 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
               // Assume sandbox has been deleted
               return null;
             }
+          }
           
             SessionOptions ss = new SessionOptions(prototypeOptions.getIsolationLevel(),
                                                    prototypeOptions.getLocale(),
@@ -423,7 +432,6 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
                                                    null, // verification context
                                                    prototypeOptions.getCustomizationPolicy());
             newMdsSession = mdsInstance.createSession(ss, null);
-          }
       }
 
       // Otherwise use a new session with the current session's options
@@ -468,6 +476,7 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
         
         // The sandbox is gone, so remove this sandbox change listener.
         try {
+          _sandboxNotifiers.remove(_sandbox, this);
           NotificationManager mdsNm = NotificationManager.get(instance);
           mdsNm.unregisterSandboxChangeListener(NamePattern.create(_sandbox), this);
         } catch (Exception e) {
@@ -498,6 +507,10 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
   
   // Skin repositories keyed by sandbox name
   private volatile ConcurrentMap<String, Future<MDSSkinRepository>> _skinReposCache;
+
+  // Registered sandbox change listeners keyed by sandbox name
+  private final ConcurrentMap<String, MDSSandboxChangeNotifier> _sandboxNotifiers =
+      new ConcurrentHashMap<String, MDSSandboxChangeNotifier>();
 
   // The key used to reference the global skin repository
   private static final String _GLOBAL_SKIN_REPOS = "__ADF_GLOBAL_MDS_SKIN_REPOS";

@@ -150,6 +150,13 @@ public class ExampleApplicationTest
     assertEquals("image/png", connection.getContentType());
     assertEquals("first", _read(connection));
 
+    // a change of another skin leaves the resource of this one readable
+    URL resource = new SkinRepositoryResourceLoader().getResource(image.group(1).substring("/example".length()));
+    SkinReference other = SkinRepository.getCurrentInstance().createSkin(
+      CreateOptions.builder().family("other").version("1.0").extendsSkin("simple.desktop").save(true).build());
+    other.save(SaveOptions.builder().cssContents(".b{}").build());
+    assertEquals("first", FacesTestSupport.read(resource.openStream()));
+
     skin.save(SaveOptions.builder().resourcesUri(zip(tmp.newFile("r2.zip"), "images/x.png", "second").toURI()).build());
     assertEquals("second", _get(image.group(1)));
     skin.delete();
