@@ -26,7 +26,7 @@ public class FileSystemSkinReference extends SkinReference {
    */
   @Override
   public InputStreamProvider getCss() {
-    File cssFile = _fs().__createSkinFile(this, "skin.css");
+    File cssFile = _fs().__createSkinFile(this, FileSystemSkinRepository.__SKIN_CSS_FILE);
     return new FileInputStreamProvider(cssFile);
   }
 
@@ -36,9 +36,9 @@ public class FileSystemSkinReference extends SkinReference {
   @Override
   public URI resolveResource(String resourcePath) {
     String path = 
-      "resources/" + resourcePath;
+      FileSystemSkinRepository.__SKIN_RESOURCES_DIR + "/" + resourcePath;
     File target = _fs().__createSkinFile(this, path);
-    File base = _fs().__createSkinFile(this, "resources");
+    File base = _fs().__createSkinFile(this, FileSystemSkinRepository.__SKIN_RESOURCES_DIR);
     if (!_isWithin(base, target)) {
       return null;
     }
@@ -70,7 +70,7 @@ public class FileSystemSkinReference extends SkinReference {
   ) {
     try {
       File target = 
-        _fs().__createSkinFile(this, "resources");
+        _fs().__createSkinFile(this, FileSystemSkinRepository.__SKIN_RESOURCES_DIR);
       if (!target.exists()) {
         return;
       }

@@ -31,7 +31,7 @@ public class MDSSkinReference extends SkinReference {
     if (!workDirectory.exists())
       return null;
     
-    File skinSrmFile = new File(workDirectory, "skin.css.srm");
+    File skinSrmFile = new File(workDirectory, MDSSkinRepository.__SKIN_CSS_FILE);
     if (!skinSrmFile.exists())
       return null;
     

@@ -125,7 +125,7 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
       NotificationManager mdsNm = NotificationManager.get(
                                       mdsSession.getMDSInstance());
       mdsNm.registerListener(_mdsLocation+"/", 
-                             "srm", null, null, _mdsListener, true);
+                             MDSSkinRepository.__MDS_REPOS_EXT, null, null, _mdsListener, true);
     } catch (MDSConfigurationException mdsce) {
       // MDS notifications aren't enabled; continue without the listener.
       _LOGGER.severe("MDS skinning events will be ignored due to an MDS configuration issue.");
@@ -158,11 +158,11 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
       return null;
 
     // Format: scheme, skin id, MDS guid and an optional sandbox name
-    String[] parts = skinGuidStr.split("__ADFSR__");
+    String[] parts = skinGuidStr.split(MDSSkinRepository.__SKIN_DELIM);
     if (parts.length < 3)
       return null;
     String scheme = parts[0];
-    if (!"mds-repository".equals(scheme))
+    if (!MDSSkinRepository.__SKIN_GUID_PREFIX.equals(scheme))
       return null;
     
     String skinId = parts[1];
@@ -186,7 +186,7 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
                                        mdsSession.getMDSInstance());
         MOChangeListener unregistered =
             mdsNm.unregisterListener(_mdsLocation+"/",
-                                     "srm", null, null, _mdsListener, true);
+                                     MDSSkinRepository.__MDS_REPOS_EXT, null, null, _mdsListener, true);
         if (unregistered == null) {
           _LOGGER.severe("The MDS skin repository MO change listener was "+
                          "not unregistered properly!");
@@ -332,7 +332,7 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
       final MOName moName = moChange.getMOReference().getMOName();
       final String moNameStr = moName.getLocalName();
 
-      if ("skin.srm".equals(moNameStr)) {
+      if (MDSSkinRepository.__SKIN_METADATA_FILE.equals(moNameStr)) {
         ExternalContext ec = _externalContextReference.get();
         if (ec != null) {
           new ADFContextTask() {
@@ -347,7 +347,7 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
            _LOGGER.log(Level.WARNING, "Lost reference to external context, can not run skin change event within an ADFContext task.");
            _handleSkinChangeEvent(event, mdsInstance, moName, change);
         }
-      } else if ("skin-repository.srm".equals(moNameStr)) {
+      } else if (MDSSkinRepository.__REPOS_METADATA_FILE.equals(moNameStr)) {
         ExternalContext ec = _externalContextReference.get();
         if (ec != null) {
           new ADFContextTask() {
