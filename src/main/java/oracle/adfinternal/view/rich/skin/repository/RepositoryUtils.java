@@ -48,7 +48,7 @@ public final class RepositoryUtils
         fileOut = new BufferedWriter(new FileWriter(dest));
         BufferedReader cssIn = new BufferedReader(new InputStreamReader(source));
         
-        String replacement = "/adfsr/" + timestamp + 
+        String replacement = "/" + RepositoryConstants.SKR_MARKER + "/" + timestamp + 
           "/" + skin.getGuid().toString() + "/";
         
         for (String line = cssIn.readLine(); line != null; line = cssIn.readLine()) 

@@ -26,6 +26,7 @@ import javax.management.remote.JMXServiceURL;
 import oracle.adf.view.rich.skin.repository.monitor.Monitor.MonitorCommand;
 import oracle.adf.view.rich.skin.repository.monitor.Monitor.MonitorCommandParameter;
 import oracle.adf.view.rich.skin.repository.monitor.Monitor.MonitorCommandResult;
+import oracle.adfinternal.view.rich.skin.repository.RepositoryConstants;
 import oracle.adfinternal.view.rich.skin.repository.mbean.SkinRepositoryMonitorMBean;
 
 /**
@@ -150,7 +151,7 @@ public final class Client
 
         Set<ObjectName> names = 
           conn.queryNames(
-            new ObjectName("oracle.adf.view.rich:Name=SkinRepository,AppName=*"), 
+            new ObjectName(RepositoryConstants.SKIN_REPOSITORY_MBEAN_NAME_PFX + "*"), 
             null);
        
         if (names == null)
@@ -162,7 +163,7 @@ public final class Client
         
         for (ObjectName on : names)
         {
-          String appName = on.getKeyProperty("AppName");
+          String appName = on.getKeyProperty(RepositoryConstants.SKIN_REPOSITORY_MBEAN_APP_NAME_PARAM);
           if (appName != null)
           {
             appNames.add(appName);
@@ -238,8 +239,7 @@ public final class Client
 
         SkinRepositoryMonitorMBean skinReposMonitor = 
           JMX.newMBeanProxy(conn, 
-                            new ObjectName("oracle.adf.view.rich:Name=SkinRepository" + 
-                                           ",AppName=" + appName), 
+                            new ObjectName(RepositoryConstants.SKIN_REPOSITORY_MBEAN_NAME_PFX + appName), 
                             SkinRepositoryMonitorMBean.class);
 
         if (skinReposMonitor == null)

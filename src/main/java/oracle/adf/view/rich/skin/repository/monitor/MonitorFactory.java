@@ -13,6 +13,7 @@ import javax.management.ObjectName;
 import javax.naming.InitialContext;
 import javax.servlet.ServletContext;
 
+import oracle.adfinternal.view.rich.skin.repository.RepositoryConstants;
 import oracle.adfinternal.view.rich.skin.repository.RepositoryUtils;
 import oracle.adfinternal.view.rich.skin.repository.mbean.SkinRepositoryMonitorMBean;
 
@@ -91,7 +92,7 @@ public final class MonitorFactory
       InitialContext ctx = new InitialContext();
 
       Object mbsObj = 
-        ctx.lookup("java:comp/env/jmx/runtime");
+        ctx.lookup(RepositoryConstants.MBEAN_RUNTIME_CONTEXT);
       ctx.close();
       if (mbsObj == null ||
           !MBeanServer.class.isAssignableFrom(mbsObj.getClass()))
@@ -101,7 +102,7 @@ public final class MonitorFactory
       MBeanServer mbs = (MBeanServer)MBeanServer.class.cast(mbsObj);
       
       ObjectName monitorName = 
-        new ObjectName("oracle.adf.view.rich:Name=SkinRepository" + ",AppName=" + 
+        new ObjectName(RepositoryConstants.SKIN_REPOSITORY_MBEAN_NAME_PFX + 
                        monitorId);
   
       if (!mbs.isRegistered(monitorName))
@@ -133,7 +134,7 @@ public final class MonitorFactory
       InitialContext ctx = new InitialContext();
       
       Object mbsObj = 
-        ctx.lookup("java:comp/env/jmx/runtime");
+        ctx.lookup(RepositoryConstants.MBEAN_RUNTIME_CONTEXT);
       ctx.close();
       if (mbsObj == null ||
           !MBeanServer.class.isAssignableFrom(mbsObj.getClass()))
@@ -143,7 +144,7 @@ public final class MonitorFactory
       MBeanServer mbs = (MBeanServer)MBeanServer.class.cast(mbsObj);
 
       Set<ObjectName> names = 
-        mbs.queryNames(new ObjectName("oracle.adf.view.rich:Name=SkinRepository,AppName=*"), 
+        mbs.queryNames(new ObjectName(RepositoryConstants.SKIN_REPOSITORY_MBEAN_NAME_PFX + "*"), 
                        null);
       
       if (names == null)
@@ -154,7 +155,7 @@ public final class MonitorFactory
       
       for (ObjectName on : names)
       {
-        String appName = on.getKeyProperty("AppName");
+        String appName = on.getKeyProperty(RepositoryConstants.SKIN_REPOSITORY_MBEAN_APP_NAME_PARAM);
         if (appName != null)
         {
           monitorIds.add(appName);

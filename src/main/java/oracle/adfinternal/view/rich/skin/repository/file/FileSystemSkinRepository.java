@@ -35,6 +35,7 @@ import oracle.adf.view.rich.skin.repository.monitor.Monitor;
 import oracle.adf.view.rich.skin.repository.monitor.MonitorSupportFeature;
 import oracle.adf.view.rich.skin.repository.provider.SkinRepositoryProvider;
 import oracle.adf.view.rich.skin.repository.utils.ResourceUtils;
+import oracle.adfinternal.view.rich.skin.repository.RepositoryConstants;
 import oracle.adfinternal.view.rich.skin.repository.RepositoryUtils;
 
 /**
@@ -874,7 +875,7 @@ public class FileSystemSkinRepository
     @Override
     public String getType()
     {
-      return "file";
+      return RepositoryConstants.REPOS_TYPE_FILE;
     }
 
     @Override

@@ -14,12 +14,13 @@ import oracle.adf.view.rich.skin.repository.SkinRepository;
 import oracle.adf.view.rich.skin.repository.file.LocationStrategy;
 import oracle.adf.view.rich.skin.repository.provider.SkinRepositoryProvider;
 import oracle.adf.view.rich.skin.repository.provider.SkinRepositoryType;
+import oracle.adfinternal.view.rich.skin.repository.RepositoryConstants;
 import oracle.adfinternal.view.rich.skin.repository.RepositoryUtils;
 
 /**
  * Skin repository provider implementation based on file-system
  */
-@SkinRepositoryType(value = "file")
+@SkinRepositoryType(value = RepositoryConstants.REPOS_TYPE_FILE)
 public class FileSystemSkinRepositoryProvider 
   extends SkinRepositoryProvider
 {
@@ -65,7 +66,7 @@ public class FileSystemSkinRepositoryProvider
     try
     {
       DtAtRtConfiguration.SkinRepositoryConfig skinReposConfig =
-        (DtAtRtConfiguration.SkinRepositoryConfig) params.get("skin-repos-config");
+        (DtAtRtConfiguration.SkinRepositoryConfig) params.get(RepositoryConstants.REPOS_INIT_PARAM_SKIN_REPOS_CONFIG);
       DtAtRtConfiguration.SkinRepositoryConfig.FileConfiguration srFileConfig =
         skinReposConfig.getFileConfiguration();
       
@@ -73,7 +74,7 @@ public class FileSystemSkinRepositoryProvider
       
       // [1-1] first try get the location from servlet-context
       String locationStr = 
-               sc.getInitParameter("oracle.adf.view.rich.SKIN_REPOSITORY_FILE_PATH");
+               sc.getInitParameter(RepositoryConstants.PARAM_KEY_REPOSITORY_FILE_PATH);
       if (locationStr == null)
         // take the location from the configuration
         locationStr = srFileConfig.getPath();
@@ -109,7 +110,7 @@ public class FileSystemSkinRepositoryProvider
       {
         // no valid location was specified, use the strategy
         String strategyClassStr =
-          sc.getInitParameter("oracle.adf.view.rich.SKIN_REPOSITORY_FILE_STRATEGY");
+          sc.getInitParameter(RepositoryConstants.PARAM_KEY_REPOSITORY_FILE_STRATEGY);
         if (strategyClassStr != null)
         {
           // there is an override

@@ -12,6 +12,7 @@ import javax.servlet.ServletContext;
 
 import oracle.adf.view.rich.skin.repository.SkinRepository;
 import oracle.adf.view.rich.skin.repository.provider.SkinRepositoryProvider;
+import oracle.adfinternal.view.rich.skin.repository.RepositoryConstants;
 import oracle.adfinternal.view.rich.skin.repository.RepositoryUtils;
 import oracle.adfinternal.view.rich.skin.repository.SkinRepositoryAccess;
 import oracle.adfinternal.view.rich.skin.repository.mbean.SkinRepositoryMonitor;
@@ -101,7 +102,7 @@ public final class SkinRepositoryConfigurator extends Configurator
     try
     {
       InitialContext ctx   = new InitialContext();
-      Object       mbsObj = ctx.lookup("java:comp/env/jmx/runtime");
+      Object       mbsObj = ctx.lookup(RepositoryConstants.MBEAN_RUNTIME_CONTEXT);
 
       if ((mbsObj != null) && 
           MBeanServer.class.isAssignableFrom(mbsObj.getClass()))
@@ -116,8 +117,7 @@ public final class SkinRepositoryConfigurator extends Configurator
         
         MBeanServer mbs = MBeanServer.class.cast(mbsObj);
         ObjectName name = new ObjectName(
-            "oracle.adf.view.rich:" +
-            "Name=SkinRepository,AppName=" + _appIdentifier);
+            RepositoryConstants.SKIN_REPOSITORY_MBEAN_NAME_PFX + _appIdentifier);
       if (mbs.isRegistered(name))
         _LOGGER.warning("Skin repository monitor already installed, skipping...");
       else
@@ -154,13 +154,13 @@ public final class SkinRepositoryConfigurator extends Configurator
       {
         // unregister the mbean registered by the installation code
         InitialContext ctx = new InitialContext();
-        Object mbsObj = ctx.lookup("java:comp/env/jmx/runtime");
+        Object mbsObj = ctx.lookup(RepositoryConstants.MBEAN_RUNTIME_CONTEXT);
         if ((mbsObj != null) &&
             MBeanServer.class.isAssignableFrom(mbsObj.getClass()))
         {
           MBeanServer mbs = (MBeanServer) MBeanServer.class.cast(mbsObj);
           ObjectName name = new ObjectName(
-            "oracle.adf.view.rich:Name=SkinRepository,AppName=" + _appIdentifier);
+            RepositoryConstants.SKIN_REPOSITORY_MBEAN_NAME_PFX + _appIdentifier);
           if (mbs.isRegistered(name))
             mbs.unregisterMBean(name);
         }

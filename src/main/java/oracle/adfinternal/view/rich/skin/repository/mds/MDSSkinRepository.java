@@ -37,6 +37,7 @@ import oracle.adf.view.rich.skin.repository.event.SkinReferenceEvent;
 import oracle.adf.view.rich.skin.repository.monitor.Monitor;
 import oracle.adf.view.rich.skin.repository.monitor.MonitorSupportFeature;
 import oracle.adf.view.rich.skin.repository.utils.ResourceUtils;
+import oracle.adfinternal.view.rich.skin.repository.RepositoryConstants;
 import oracle.adfinternal.view.rich.skin.repository.RepositoryUtils;
 import oracle.mds.change.ChangeType;
 import oracle.mds.core.MDSSession;
@@ -1494,7 +1495,7 @@ public class MDSSkinRepository
     @Override
     public String getType()
     {
-      return "mds";
+      return RepositoryConstants.REPOS_TYPE_MDS;
     }
 
     @Override

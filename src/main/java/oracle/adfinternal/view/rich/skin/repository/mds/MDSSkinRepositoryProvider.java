@@ -24,6 +24,7 @@ import oracle.adf.view.rich.skin.repository.SkinGuid;
 import oracle.adf.view.rich.skin.repository.SkinRepository;
 import oracle.adf.view.rich.skin.repository.provider.SkinRepositoryProvider;
 import oracle.adf.view.rich.skin.repository.provider.SkinRepositoryType;
+import oracle.adfinternal.view.rich.skin.repository.RepositoryConstants;
 import oracle.adfinternal.view.rich.skin.repository.RepositoryUtils;
 import oracle.adfinternal.view.rich.skin.repository.utils.ADFContextTask;
 import oracle.mds.change.ChangeType;
@@ -53,7 +54,7 @@ import oracle.mds.versioning.VersionContext;
  * Most of the work of this class is to create/access and keep track of sandbox
  * versions of the MDS repository.
  */
-@SkinRepositoryType("mds")
+@SkinRepositoryType(RepositoryConstants.REPOS_TYPE_MDS)
 public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
   // ===== Methods used externally by this class =====
 
@@ -81,7 +82,7 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
     }
     
     DtAtRtConfiguration.SkinRepositoryConfig skinReposConfig =
-        (DtAtRtConfiguration.SkinRepositoryConfig)context.get("skin-repos-config");
+        (DtAtRtConfiguration.SkinRepositoryConfig)context.get(RepositoryConstants.REPOS_INIT_PARAM_SKIN_REPOS_CONFIG);
     DtAtRtConfiguration.SkinRepositoryConfig.MdsConfiguration srMdsConfig = 
         skinReposConfig.getMdsConfiguration();
 
@@ -89,13 +90,13 @@ public class MDSSkinRepositoryProvider extends SkinRepositoryProvider {
     // Context parameters override the configured values.
     // MDS path
     String mdsLocation =
-        sc.getInitParameter("oracle.adf.view.rich.SKIN_REPOSITORY_MDS_PATH");
+        sc.getInitParameter(RepositoryConstants.PARAM_KEY_REPOSITORY_MDS_PATH);
     if (mdsLocation == null)
       mdsLocation = srMdsConfig.getLocation();
     _mdsLocation = mdsLocation;
     // MDS namespace
     String mdsNamespaceName = 
-        sc.getInitParameter("oracle.adf.view.rich.SKIN_REPOSITORY_MDS_NAMESPACE");
+        sc.getInitParameter(RepositoryConstants.PARAM_KEY_REPOSITORY_MDS_NAMESPACE);
     if (mdsNamespaceName == null)
       mdsNamespaceName = srMdsConfig.getNamespace();
     if (mdsNamespaceName == null) {
