@@ -75,7 +75,7 @@ abstract public class SkinRepository
    * Returns null outside a servlet environment.
    * 
    */
-  static final public SkinRepository getRepository(SkinGuid guidStr)
+  static final public SkinRepository getRepository(SkinGuid skinGuid)
   {
     FacesContext fc = FacesContext.getCurrentInstance();
     if (fc == null)
@@ -88,7 +88,7 @@ abstract public class SkinRepository
       return null;
     }
 
-    return SkinRepositoryAccess.getSkinRepositoryProvider(ec).getRepository(guidStr);
+    return SkinRepositoryAccess.getSkinRepositoryProvider(ec).getRepository(skinGuid);
   }
 
   /**

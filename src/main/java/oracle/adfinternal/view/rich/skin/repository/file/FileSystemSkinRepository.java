@@ -241,10 +241,10 @@ public class FileSystemSkinRepository
 
   @Override
   protected SkinGuid createSkinGuid(
-    SkinReference skinReferrence
+    SkinReference skinReference
     )
   {
-    return new FileSkinGuid(_skinReposLocation, skinReferrence.getId());
+    return new FileSkinGuid(_skinReposLocation, skinReference.getId());
   }
 
   @Override

@@ -125,10 +125,10 @@ public class MDSSkinReference extends SkinReference {
    * Used when creating a new skin.
    */
   MDSSkinReference(MDSSkinRepository mdsSkinRepository,
-      String skinFamily, String skinVersion, String baseSkinFamily) {
+      String skinFamily, String skinVersion, String extendsSkin) {
     this(mdsSkinRepository,
         mdsSkinRepository.__composeSkinId(skinFamily, skinVersion),
-        skinFamily, skinVersion, baseSkinFamily, -1, -1,
+        skinFamily, skinVersion, extendsSkin, -1, -1,
         Collections.<String, String>emptyMap(), 0);
   }
 
@@ -137,11 +137,11 @@ public class MDSSkinReference extends SkinReference {
    * used by the MDSSkinRepository itself.
    */
   MDSSkinReference(MDSSkinRepository mdsSkinRepository, String id, 
-      String skinFamily, String skinVersion, String baseSkinFamily,
-      long removalTime, long lastModifiedTime,
+      String skinFamily, String skinVersion, String extendsSkin,
+      long createdTime, long lastModifiedTime,
       Map<String, String> metaData, int revision) {
     super(mdsSkinRepository, id, skinFamily, skinVersion, 
-          baseSkinFamily, removalTime, lastModifiedTime, metaData);
+          extendsSkin, createdTime, lastModifiedTime, metaData);
     _internalRevision = new AtomicInteger(revision);
   }
 

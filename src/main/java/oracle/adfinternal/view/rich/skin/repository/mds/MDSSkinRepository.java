@@ -505,7 +505,7 @@ public class MDSSkinRepository
       else
       {
         // delete the old cache dir first
-        File cacheDir = __getSkinCacheDirectory(skin, revision);
+        File cacheDir = _getSkinCacheDirectory(skin, revision);
 
         if (cacheDir.exists())
         {
@@ -1285,7 +1285,7 @@ public class MDSSkinRepository
           // we were an update, so we'd better have a cache directory to clear...
           if (found != null)
           {
-            File cacheDir = __getSkinCacheDirectory((MDSSkinReference) found, foundRevision);
+            File cacheDir = _getSkinCacheDirectory((MDSSkinReference) found, foundRevision);
             if (cacheDir.exists())
             {
               ResourceUtils.deleteSubdirectory(cacheDir);
@@ -1418,10 +1418,10 @@ public class MDSSkinRepository
    */
   File __getSkinCacheDirectory(MDSSkinReference skin)
   {
-    return __getSkinCacheDirectory(skin, skin.__getReferenceVersion());
+    return _getSkinCacheDirectory(skin, skin.__getReferenceVersion());
   }
 
-  private File __getSkinCacheDirectory(MDSSkinReference skin, int refVersion)
+  private File _getSkinCacheDirectory(MDSSkinReference skin, int refVersion)
   {
     String path = skin.getGuid().toString() + '_' + refVersion;
     return new File(_skinningWorkDirectory, path);
@@ -1439,7 +1439,7 @@ public class MDSSkinRepository
 
   private File _getSkinResourceDirectory(MDSSkinReference skin, int refVersion)
   {
-    File cacheDir = __getSkinCacheDirectory(skin, refVersion);
+    File cacheDir = _getSkinCacheDirectory(skin, refVersion);
     return new File(cacheDir, _RESOURCES_SUB_DIR);
   }
   
