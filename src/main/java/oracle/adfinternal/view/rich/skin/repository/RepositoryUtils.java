@@ -46,12 +46,12 @@ public final class RepositoryUtils
       {
         long timestamp = System.currentTimeMillis();
         fileOut = new BufferedWriter(new FileWriter(dest));
-        BufferedReader cssIn = new BufferedReader(new InputStreamReader(source));
+        in = new BufferedReader(new InputStreamReader(source));
         
         String replacement = "/" + RepositoryConstants.SKR_MARKER + "/" + timestamp + 
           "/" + skin.getGuid().toString() + "/";
         
-        for (String line = cssIn.readLine(); line != null; line = cssIn.readLine()) 
+        for (String line = in.readLine(); line != null; line = in.readLine()) 
         {
           String urlContents = DecodingUtils.getCssUrlPath(line);    
           // Only relative urls are rewritten.

@@ -128,7 +128,7 @@ public final class SkinRepositoryAccess {
               // initialize the provider
               Map<String, Object> srInitParams =
                 Collections
-                  .singletonMap(RepositoryConstants.REPOS_INIT_PARAM_SKIN_REPOS_CONFIG, (Object) skinReposConfig);
+                  .singletonMap(RepositoryConstants.REPOS_INIT_PARAM_SKIN_REPOS_CONFIG, skinReposConfig);
               skinReposProvider.init(ec, srInitParams);
               // return the provider
               return skinReposProvider;

@@ -99,7 +99,7 @@ public final class MonitorFactory
       {
         return null;
       }
-      MBeanServer mbs = (MBeanServer)MBeanServer.class.cast(mbsObj);
+      MBeanServer mbs = MBeanServer.class.cast(mbsObj);
       
       ObjectName monitorName = 
         new ObjectName(RepositoryConstants.SKIN_REPOSITORY_MBEAN_NAME_PFX + 
@@ -141,7 +141,7 @@ public final class MonitorFactory
       {
         return Collections.emptyList();
       }
-      MBeanServer mbs = (MBeanServer)MBeanServer.class.cast(mbsObj);
+      MBeanServer mbs = MBeanServer.class.cast(mbsObj);
 
       Set<ObjectName> names = 
         mbs.queryNames(new ObjectName(RepositoryConstants.SKIN_REPOSITORY_MBEAN_NAME_PFX + "*"), 

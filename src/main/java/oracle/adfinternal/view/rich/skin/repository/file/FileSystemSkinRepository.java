@@ -233,10 +233,7 @@ public class FileSystemSkinRepository
     String family = options.getFamily();
     String version = options.getVersion();
     String extendsSkin = options.getExtendsSkin();
-    FileSystemSkinReference skin = 
-      new FileSystemSkinReference(this, family, version, extendsSkin);
-
-    return skin;
+    return new FileSystemSkinReference(this, family, version, extendsSkin);
   }
 
   @Override

@@ -158,7 +158,7 @@ public final class SkinRepositoryConfigurator extends Configurator
         if ((mbsObj != null) &&
             MBeanServer.class.isAssignableFrom(mbsObj.getClass()))
         {
-          MBeanServer mbs = (MBeanServer) MBeanServer.class.cast(mbsObj);
+          MBeanServer mbs = MBeanServer.class.cast(mbsObj);
           ObjectName name = new ObjectName(
             RepositoryConstants.SKIN_REPOSITORY_MBEAN_NAME_PFX + _appIdentifier);
           if (mbs.isRegistered(name))

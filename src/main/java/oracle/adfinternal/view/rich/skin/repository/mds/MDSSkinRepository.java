@@ -484,12 +484,11 @@ public class MDSSkinRepository
       int revision = skin.__incrementReferenceVersion();
       skinDefinition.put(_REVISION, "" + (revision + 1));
 
-      StreamedObject skinMdObj = null;
       InputStream contents = RepositoryUtils.convertToStream(skinDefinition);
 
       try
       {
-        skinMdObj = _saveToMDS(session, skin.getId() + "/" + __SKIN_METADATA_FILE, contents);
+        _saveToMDS(session, skin.getId() + "/" + __SKIN_METADATA_FILE, contents);
       }
       finally
       {
@@ -577,12 +576,11 @@ public class MDSSkinRepository
       int revision = skin.__incrementReferenceVersion();
       skinDefinition.put(_REVISION, "" + (revision + 1));
 
-      StreamedObject skinMdObj = null;
       InputStream contents = RepositoryUtils.convertToStream(skinDefinition);
 
       try
       {
-        skinMdObj = _saveToMDS(session, skin.getId() + "/" + __SKIN_METADATA_FILE, contents);
+        _saveToMDS(session, skin.getId() + "/" + __SKIN_METADATA_FILE, contents);
       }
       finally
       {
