@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs A1 to A10 with the "file" repository, reached as an application
+ * The "file" repository, reached as an application
  * reaches it: SkinRepository.getCurrentInstance() in a faces request.
  */
 public class FileSkinRepositoryTest
@@ -64,7 +64,7 @@ public class FileSkinRepositoryTest
     FacesTestSupport.endRequest();
   }
 
-  /** A1: the type chooses the provider; a location strategy or the temp dir stands in for a missing path. */
+  /** The type chooses the provider; a location strategy or the temp dir stands in for a missing path. */
   @Test
   public void repositoryIsChosenFromContextParameters()
     throws Exception
@@ -84,7 +84,7 @@ public class FileSkinRepositoryTest
     assertEquals("File skin repository located at " + new File(_tempDir, "skinning-repository"), _description());
   }
 
-  /** A2: createSkin and its checks. */
+  /** createSkin and its checks. */
   @Test
   public void createSkinChecksItsOptions()
     throws Exception
@@ -108,7 +108,7 @@ public class FileSkinRepositoryTest
     assertEquals("simple.desktop", unsaved.getExtends());
   }
 
-  /** A3 and A5: save CSS, metadata and resources, then read them back. */
+  /** Save CSS, metadata and resources, then read them back. */
   @Test
   public void savedSkinIsReadBack()
     throws Exception
@@ -154,7 +154,7 @@ public class FileSkinRepositoryTest
     }
   }
 
-  /** A4 and A6: find skins, also from a new repository on the same folder, with the active skin. */
+  /** Find skins, also from a new repository on the same folder, with the active skin. */
   @Test
   public void skinsAreFoundAgainByANewRepository()
     throws Exception
@@ -186,7 +186,7 @@ public class FileSkinRepositoryTest
     assertEquals("simple.desktop", found.getExtends());
   }
 
-  /** A7 and A8: delete, and the events to a repository listener and a global listener. */
+  /** Delete, and the events to a repository listener and a global listener. */
   @Test
   public void listenersHearCreateUpdateDelete()
     throws Exception
@@ -218,7 +218,7 @@ public class FileSkinRepositoryTest
     assertEquals(1, SkinRepository.getCurrentInstance().getSkins().size());
   }
 
-  /** A9: a GUID's string is restored; one of another repository folder is refused. */
+  /** A GUID's string is restored; one of another repository folder is refused. */
   @Test
   public void skinGuidIsRestored()
     throws Exception
@@ -239,7 +239,7 @@ public class FileSkinRepositoryTest
     assertNull(SkinRepository.restoreSkinGuid(guidStr));
   }
 
-  /** A10: a skin is copied into another skin, with its CSS paths made relative again. */
+  /** A skin is copied into another skin, with its CSS paths made relative again. */
   @Test
   public void transferCopiesCssMetadataAndResources()
     throws Exception

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs B1 to B4: the "mds" repository on the MDS stand-in.
+ * The "mds" repository on the MDS stand-in.
  */
 public class MDSSkinRepositoryTest
 {
@@ -82,7 +82,7 @@ public class MDSSkinRepositoryTest
     FacesTestSupport.endRequest();
   }
 
-  /** B1: create, save, find, read back, activate and delete a skin in MDS. */
+  /** Create, save, find, read back, activate and delete a skin in MDS. */
   @Test
   public void skinIsKeptInMds()
     throws Exception
@@ -134,7 +134,7 @@ public class MDSSkinRepositoryTest
     assertNull(SkinRepository.getCurrentInstance());
   }
 
-  /** B2: what another session writes into MDS reaches the repository and its listeners. */
+  /** What another session writes into MDS reaches the repository and its listeners. */
   @Test
   public void changesOfOtherSessionsArePickedUp()
     throws Exception
@@ -180,7 +180,7 @@ public class MDSSkinRepositoryTest
     assertTrue(_read(_path + "/skin-repository.srm").contains("revision=6"));
   }
 
-  /** B2 while notifications are delivered in a sandbox's context: the main store's change is read from it. */
+  /** While notifications are delivered in a sandbox's context: the main store's change is read from it. */
   @Test
   public void changeOfMainStoreIsReadFromIt()
     throws Exception
@@ -218,7 +218,7 @@ public class MDSSkinRepositoryTest
     }
   }
 
-  /** B3 and B4: a sandbox's own repository, its GUIDs, its destruction, and the monitor commands. */
+  /** A sandbox's own repository, its GUIDs, its destruction, and the monitor commands. */
   @Test
   public void sandboxHasItsOwnRepository()
     throws Exception

@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job D3, the part that needs no terminal: wrong arguments print the usage.
+ * The monitor client, the part that needs no terminal: wrong arguments print the usage.
  */
 public class ClientTest
 {

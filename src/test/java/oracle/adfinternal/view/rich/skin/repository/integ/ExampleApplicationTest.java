@@ -49,7 +49,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs C1 to C4, D1 and D2: the example application (example/) in an
+ * The example application (example/) in an
  * embedded Jetty on a free loopback port, configured as jetty:run configures it.
  */
 public class ExampleApplicationTest
@@ -106,7 +106,7 @@ public class ExampleApplicationTest
     throws Exception
   {
     _server.stop();
-    // C1: the monitor is unregistered at shutdown
+    // the monitor is unregistered at shutdown
     assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName(_MONITOR)));
   }
 
@@ -129,7 +129,7 @@ public class ExampleApplicationTest
     Thread.currentThread().setContextClassLoader(_loader);
   }
 
-  /** C2 to C4 over HTTP: the page, its generated style sheet and the skin's image. */
+  /** Over HTTP: the page, its generated style sheet and the skin's image. */
   @Test
   public void pageIsRenderedWithRepositorySkin()
     throws Exception
@@ -163,7 +163,7 @@ public class ExampleApplicationTest
     assertEquals(404, _open(image.group(1)).getResponseCode());
   }
 
-  /** C1, D1 and D2: the monitor MBean registered at start answers through JMX and MonitorFactory. */
+  /** The monitor MBean registered at start answers through JMX and MonitorFactory. */
   @Test
   public void monitorAnswersThroughJmx()
     throws Exception
@@ -195,7 +195,7 @@ public class ExampleApplicationTest
     assertTrue(MonitorFactory.createMonitor().getSkinReferenceIds().contains("monitored_1.0"));
   }
 
-  /** C2: the provider's cache of Trinidad skins. */
+  /** The provider's cache of Trinidad skins. */
   @Test
   public void skinProviderCachesTrinidadSkins()
     throws Exception
